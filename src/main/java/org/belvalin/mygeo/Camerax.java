@@ -309,10 +309,11 @@ public class Camerax extends AppCompatActivity {
     }
 
     /**
-     * true makes the log append newest lines at the bottom.
+     * true makes the log append newest lines at the bottom. The capture callback logs from the
+     * executor's thread, so the field is written on the UI thread.
      */
     private void log_me(String msg) {
         EditText msg_log = (EditText) findViewById(R.id.msg);
-        lib.log_me(msg,msg_log,true);
+        runOnUiThread(() -> lib.log_me(msg,msg_log,true));
     }
 }
