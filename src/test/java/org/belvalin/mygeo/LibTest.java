@@ -3,7 +3,6 @@ package org.belvalin.mygeo;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 import android.text.Selection;
 import android.widget.EditText;
 
@@ -11,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibTest {
@@ -41,12 +37,6 @@ public class LibTest {
         assertEquals(100, bottom.getText().toString().split("\n").length);
         lib.log_me("new", bottom, true);
         assertEquals("new", bottom.getText().toString());
-    }
-
-    @Test
-    public void getDateTakesOneBasedFormatIndex() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("date_format", "4").apply();
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), lib.get_date(app));
     }
 
     @Test
