@@ -93,8 +93,8 @@ public class Camerax extends AppCompatActivity {
                 try {
                     ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                     bindPreview(cameraProvider);
-                } catch(ExecutionException | InterruptedException ignored) {
-
+                } catch(ExecutionException | InterruptedException e) {
+                    log_me("...camera failed: " + e.getMessage());
                 }
             }
         }, ContextCompat.getMainExecutor(this));
@@ -118,9 +118,9 @@ public class Camerax extends AppCompatActivity {
             public void onClick(View view) {
                 ((EditText) findViewById(R.id.msg)).setText("");
                 log_me("...click shutter");
-                // The compact pattern names the file with second resolution, so two shots in the
-                // same second get the same name; the other pattern is for the stamped label.
-                SimpleDateFormat mDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+                // The compact pattern names the file down to the millisecond, so two shots in the
+                // same second keep their own files; the other pattern is for the stamped label.
+                SimpleDateFormat mDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
                 long millis=System.currentTimeMillis();
                 java.sql.Date date=new java.sql.Date(millis);

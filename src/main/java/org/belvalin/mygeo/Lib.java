@@ -188,7 +188,7 @@ public class Lib extends Main {
         String[] TO = {"support@app.example"};
         String[] CC = {""};
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setDataAndType(Uri.parse("mailto:"), "test/plain");
+        emailIntent.setDataAndType(Uri.parse("mailto:"), "text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
         emailIntent.putExtra(Intent.EXTRA_CC, CC);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Message from myGeo App");
@@ -266,6 +266,10 @@ public class Lib extends Main {
             } catch (IOException ignored) {
             }
             stringBuilder.append(line).append("\n");
+        }
+        try {
+            reader.close();
+        } catch (IOException ignored) {
         }
         return stringBuilder.toString();
     }

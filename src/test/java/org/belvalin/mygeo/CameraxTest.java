@@ -62,7 +62,7 @@ public class CameraxTest {
     public void shutterSavesUprightStampedGeotaggedPhotoAndSharesIt() throws Exception {
         Intent share = shoot("-6.5", "-107.25");
         File photo = folder.listFiles()[0];
-        assertTrue(photo.getName().matches("\\d{14}\\.jpg"));
+        assertTrue(photo.getName().matches("\\d{17}\\.jpg"));
         assertEquals(FileProvider.getUriForFile(app, "org.belvalin.mygeo", photo), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("-6.5,-107.25", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("-6.5 -107.25 today", share.getStringExtra(Intent.EXTRA_TEXT));

@@ -107,6 +107,7 @@ public class ScreensTest {
     public void contactOpensMailChooser() {
         Intent mail = menu(R.id.contact).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("text/plain", mail.getType());
         assertArrayEquals(new String[]{"support@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 }
