@@ -123,7 +123,7 @@ public class Camerax extends AppCompatActivity {
                 SimpleDateFormat mDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
                 SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
                 long millis=System.currentTimeMillis();
-                java.sql.Date date=new java.sql.Date(millis);
+                Date date=new Date(millis);
 
                 // set directory
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/myGeo");
@@ -220,7 +220,7 @@ public class Camerax extends AppCompatActivity {
                         log_me(String.valueOf(canvas.getWidth()));
                         String image_desc = "Lat/Long: "+lat+","+lon;
                         long millis=System.currentTimeMillis();
-                        Date date2 = new java.sql.Date(millis);
+                        Date date2 = new Date(millis);
                         // The clock is read again here, after the save, so the stamp can be
                         // slightly later than the shutter press.
                         String date_label = "Date: "+mDateFormat.format(date2);
@@ -282,7 +282,7 @@ public class Camerax extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         lib = new Lib(getApplicationContext());
         setContentView(R.layout.camerax);
-        Toolbar to = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar to = findViewById(R.id.my_toolbar);
         to.setTitle("myGeo - Main");
         setSupportActionBar(to);
         // The camera starts only when every permission is already granted; nothing here requests
@@ -313,7 +313,7 @@ public class Camerax extends AppCompatActivity {
      * executor's thread, so the field is written on the UI thread.
      */
     private void log_me(String msg) {
-        EditText msg_log = (EditText) findViewById(R.id.msg);
+        EditText msg_log = findViewById(R.id.msg);
         runOnUiThread(() -> lib.log_me(msg,msg_log,true));
     }
 }

@@ -25,7 +25,7 @@ public class Editor extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         lib = new Lib(getApplicationContext());
         setContentView(R.layout.activity_editor);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle("myGeo - Edit Template");
         setSupportActionBar(toolbar);
 
@@ -39,7 +39,7 @@ public class Editor extends AppCompatActivity {
         });
 
         log_me("...get saved draft or default template");
-        EditText editor = (EditText) findViewById(R.id.editor);
+        EditText editor = findViewById(R.id.editor);
         // A saved template wins; otherwise the raw default resource is shown.
         editor.setText(getApplicationContext()
                 .getSharedPreferences(getString(R.string.preference_file_key),0)
@@ -47,7 +47,7 @@ public class Editor extends AppCompatActivity {
         );
 
         //assign onClick to button save
-        Button save = (Button) findViewById(R.id.btn_save);
+        Button save = findViewById(R.id.btn_save);
         save.setOnClickListener(view -> {
             log_me("...save to preferences");
             String text = editor.getText().toString();
@@ -62,7 +62,7 @@ public class Editor extends AppCompatActivity {
         });
 
         // assign onClick to button clear
-        Button clear = (Button) findViewById(R.id.btn_clear);
+        Button clear = findViewById(R.id.btn_clear);
         clear.setOnClickListener(view -> {
             log_me("...clear editor");
             // Only clears the field; the stored template changes only on Save.
@@ -70,14 +70,14 @@ public class Editor extends AppCompatActivity {
         });
 
         // assign onClick to button reset
-        Button reset = (Button) findViewById(R.id.btn_reset);
+        Button reset = findViewById(R.id.btn_reset);
         reset.setOnClickListener(view -> {
             log_me("...reset and load default template");
             editor.setText(lib.get_template());
         });
 
         // assign onClick to button latitude
-        Button latitude = (Button) findViewById(R.id.btn_latitude);
+        Button latitude = findViewById(R.id.btn_latitude);
         latitude.setOnClickListener(view -> {
             log_me("...insert latitude placeholder");
             // {0} and {1} match the argument order lat, lon used when Camerax formats the
@@ -86,7 +86,7 @@ public class Editor extends AppCompatActivity {
         });
 
         // assign onClick to button longitude
-        Button longitude = (Button) findViewById(R.id.btn_longitude);
+        Button longitude = findViewById(R.id.btn_longitude);
         longitude.setOnClickListener(view -> {
             log_me("...insert longitude placeholder");
             lib.insert_into_editText(editor,"{1}");
@@ -106,7 +106,7 @@ public class Editor extends AppCompatActivity {
     }
 
     private void log_me(String msg) {
-        EditText msg_log = (EditText) findViewById(R.id.logger);
+        EditText msg_log = findViewById(R.id.logger);
         // false makes the log prepend, newest first.
         lib.log_me(msg,msg_log,false);
     }

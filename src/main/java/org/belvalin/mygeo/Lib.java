@@ -150,7 +150,7 @@ public class Lib extends Main {
         // date_format is a 1-based string index into R.array.date_format: "1" picks entry 0. A
         // non-numeric or out-of-range value throws.
         date_format_num = sharedPref.getString("date_format","1");
-        date_format_list = String.valueOf(packageContext.getResources().getStringArray(R.array.date_format)[Integer.parseInt(date_format_num) -1 ]);
+        date_format_list = packageContext.getResources().getStringArray(R.array.date_format)[Integer.parseInt(date_format_num) -1 ];
         // No locale is given, so the device default locale formats the date.
         SimpleDateFormat mDateFormat = new SimpleDateFormat(date_format_list);
         long millis=System.currentTimeMillis();
@@ -204,7 +204,7 @@ public class Lib extends Main {
             in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(in);
             return msg;
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             msg += "...failed  send email \n";
             return msg;
         }

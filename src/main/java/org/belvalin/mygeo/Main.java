@@ -30,7 +30,7 @@ public class Main extends AppCompatActivity implements LocationListenerCompat {
         super.onCreate(savedInstanceState);
         lib = new Lib(getApplicationContext());
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle("myGeo - Start");
         setSupportActionBar(toolbar);
 
@@ -87,7 +87,7 @@ public class Main extends AppCompatActivity implements LocationListenerCompat {
     }
 
     private void log_me(String msg) {
-        EditText msg_log = (EditText) findViewById(R.id.logger);
+        EditText msg_log = findViewById(R.id.logger);
         lib.log_me(msg,msg_log,false);
     }
 }

@@ -21,7 +21,7 @@ public class Setting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         lib = new Lib(getApplicationContext());
         setContentView(R.layout.activity_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle("myGeo - Settings");
         setSupportActionBar(toolbar);
         getFragmentManager().beginTransaction().replace(R.id.settings, new SettingFragment()).commit();
