@@ -133,8 +133,7 @@ public class Camerax extends AppCompatActivity {
                 }
 
                 // set filename
-                String fileName;
-                fileName = mDateFormat2.format(date)+".jpg";
+                String fileName = mDateFormat2.format(date)+".jpg";
                 File rotated_file = new File(file.toString(), fileName);
 
                 // CameraX writes this file first; it is then overwritten with the rotated, stamped
@@ -165,7 +164,6 @@ public class Camerax extends AppCompatActivity {
                         shareIntent.putExtra(Intent.EXTRA_TEXT,share_message);
 
                         // imagenya dirotate dulu
-                        Context mcoContext = getApplicationContext();
                         int rotate;
                         ExifInterface ei;
                         try {
@@ -255,7 +253,7 @@ public class Camerax extends AppCompatActivity {
                         }
 
                         //share intent
-                        Uri uriToImage = FileProvider.getUriForFile(mcoContext, "org.belvalin.mygeo", rotated_file);
+                        Uri uriToImage = FileProvider.getUriForFile(context, "org.belvalin.mygeo", rotated_file);
                         // The chooser target is unknown in advance, so every app that can handle
                         // the send intent is granted access to the URI.
                         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);

@@ -120,9 +120,8 @@ public class Lib extends Main {
     }
 
     public String get_saved_date_data(Context packageContext) {
-        Context context = packageContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(
-                context.getResources().getString(R.string.preference_file_key)
+        SharedPreferences sharedPref = packageContext.getSharedPreferences(
+                packageContext.getResources().getString(R.string.preference_file_key)
                 , Context.MODE_PRIVATE
         );
 
@@ -132,9 +131,8 @@ public class Lib extends Main {
 
     public void save_date_data(Context packageContext){
         String value = get_date(packageContext);
-        Context context = packageContext;
-        SharedPreferences sharedPref = context.getSharedPreferences(
-                context.getResources().getString(R.string.preference_file_key)
+        SharedPreferences sharedPref = packageContext.getSharedPreferences(
+                packageContext.getResources().getString(R.string.preference_file_key)
                 , Context.MODE_PRIVATE
         );
         SharedPreferences.Editor  editor = sharedPref.edit();
@@ -143,20 +141,16 @@ public class Lib extends Main {
     }
 
     public String get_date(Context packageContext){
-        String date;
-        String date_format_num;
-        String date_format_list;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(packageContext);
         // date_format is a 1-based string index into R.array.date_format: "1" picks entry 0. A
         // non-numeric or out-of-range value throws.
-        date_format_num = sharedPref.getString("date_format","1");
-        date_format_list = packageContext.getResources().getStringArray(R.array.date_format)[Integer.parseInt(date_format_num) -1 ];
+        String date_format_num = sharedPref.getString("date_format","1");
+        String date_format_list = packageContext.getResources().getStringArray(R.array.date_format)[Integer.parseInt(date_format_num) -1 ];
         // No locale is given, so the device default locale formats the date.
         SimpleDateFormat mDateFormat = new SimpleDateFormat(date_format_list);
         long millis=System.currentTimeMillis();
         Date date2 = new Date(millis);
-        date = mDateFormat.format(date2);
-        return date;
+        return mDateFormat.format(date2);
     }
 
     /**
@@ -242,14 +236,12 @@ public class Lib extends Main {
     }
     public String get_template() {
         InputStream inputStream = context.getResources().openRawResource(R.raw.template);
-        String template = get_text(inputStream);
-        return template;
+        return get_text(inputStream);
     }
 
     public String get_about() {
         InputStream inputStream = context.getResources().openRawResource(R.raw.about);
-        String about = get_text(inputStream);
-        return about;
+        return get_text(inputStream);
     }
 
     /**
