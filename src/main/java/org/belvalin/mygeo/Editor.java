@@ -42,7 +42,7 @@ public class Editor extends AppCompatActivity {
         EditText editor = findViewById(R.id.editor);
         // A saved template wins; otherwise the raw default resource is shown.
         editor.setText(getApplicationContext()
-                .getSharedPreferences(getString(R.string.preference_file_key),0)
+                .getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
                 .getString("template", lib.get_template())
         );
 
