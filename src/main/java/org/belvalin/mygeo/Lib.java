@@ -254,7 +254,7 @@ public class Lib extends Main {
         String line = "";
         while (true) {
             try {
-                if (!((line = reader.readLine()) != null)) break;
+                if ((line = reader.readLine()) == null) break;
             } catch (IOException ignored) {
             }
             stringBuilder.append(line).append("\n");
