@@ -120,8 +120,8 @@ public class Camerax extends AppCompatActivity {
                 log_me("...click shutter");
                 // The compact pattern names the file down to the millisecond, so two shots in the
                 // same second keep their own files; the other pattern is for the stamped label.
-                SimpleDateFormat mDateFormat2 = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
-                SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
+                SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US);
+                SimpleDateFormat labelFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
                 long millis=System.currentTimeMillis();
                 Date date=new Date(millis);
 
@@ -133,7 +133,7 @@ public class Camerax extends AppCompatActivity {
                 }
 
                 // set filename
-                String fileName = mDateFormat2.format(date)+".jpg";
+                String fileName = fileNameFormat.format(date)+".jpg";
                 File rotated_file = new File(file.toString(), fileName);
 
                 // CameraX writes this file first; it is then overwritten with the rotated, stamped
@@ -218,10 +218,10 @@ public class Camerax extends AppCompatActivity {
                         log_me(String.valueOf(canvas.getWidth()));
                         String image_desc = "Lat/Long: "+lat+","+lon;
                         long millis=System.currentTimeMillis();
-                        Date date2 = new Date(millis);
+                        Date stampDate = new Date(millis);
                         // The clock is read again here, after the save, so the stamp can be
                         // slightly later than the shutter press.
-                        String date_label = "Date: "+mDateFormat.format(date2);
+                        String date_label = "Date: "+labelFormat.format(stampDate);
                         canvas.drawText(date_label,50,canvas.getHeight() - 250,paint);
                         canvas.drawText(image_desc,50,canvas.getHeight() - 50, paint);
 
@@ -280,9 +280,9 @@ public class Camerax extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         lib = new Lib(getApplicationContext());
         setContentView(R.layout.camerax);
-        Toolbar to = findViewById(R.id.my_toolbar);
-        to.setTitle("myGeo - Main");
-        setSupportActionBar(to);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        toolbar.setTitle("myGeo - Main");
+        setSupportActionBar(toolbar);
         // The camera starts only when every permission is already granted; nothing here requests
         // them.
         if(lib.allPermissionsGranted()){

@@ -145,12 +145,12 @@ public class Lib extends Main {
         // date_format is a 1-based string index into R.array.date_format: "1" picks entry 0. A
         // non-numeric or out-of-range value throws.
         String date_format_num = sharedPref.getString("date_format","1");
-        String date_format_list = packageContext.getResources().getStringArray(R.array.date_format)[Integer.parseInt(date_format_num) -1 ];
+        String date_pattern = packageContext.getResources().getStringArray(R.array.date_format)[Integer.parseInt(date_format_num) -1 ];
         // No locale is given, so the device default locale formats the date.
-        SimpleDateFormat mDateFormat = new SimpleDateFormat(date_format_list);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(date_pattern);
         long millis=System.currentTimeMillis();
-        Date date2 = new Date(millis);
-        return mDateFormat.format(date2);
+        Date now = new Date(millis);
+        return dateFormat.format(now);
     }
 
     /**
@@ -194,9 +194,9 @@ public class Lib extends Main {
             msg += "... try send email \n";
             // The chooser lets the user pick a mail app; an ActivityNotFoundException only adds a
             // failure line to the returned text.
-            Intent in = Intent.createChooser(emailIntent, "Send mail...");
-            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.context.startActivity(in);
+            Intent chooser = Intent.createChooser(emailIntent, "Send mail...");
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.context.startActivity(chooser);
             return msg;
         } catch (ActivityNotFoundException ex) {
             msg += "...failed  send email \n";
